@@ -104,6 +104,7 @@ public class MainActivityTest {
 
     @Test
     public void confirmedSosAdvertisesUntilTheTimersEndIt() {
+        // The clock stands still until idle(): the 1 s loop ticks at 1 s, 2 s, ... and the beacon starts at 0.5 s
         start();
         sos(AlertDialog.BUTTON_POSITIVE);
         idle(400);
