@@ -36,7 +36,10 @@ public class MainActivityTest {
     private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     private MainActivity activity;
 
+    /** Starts the app as a user who allowed Nearby devices (the Bluetooth permissions). */
     private MainActivity start() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADVERTISE);
         activity = Robolectric.setupActivity(MainActivity.class);
         return activity;
     }
@@ -92,14 +95,18 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startAsksForThePermissionsNotGranted() {
+    public void startAsksForThePermissionsNotGrantedAndSosWithoutThemFails() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        start();
+        activity = Robolectric.setupActivity(MainActivity.class);
         assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                         Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
                         Manifest.permission.BLUETOOTH_ADVERTISE},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        sos(AlertDialog.BUTTON_POSITIVE);
+        idle(600);
+        assertNull(advertiser().getLastAdvertisingData());
+        assertEquals("SOS Sent Failed", tip());
     }
 
     @Test
