@@ -312,6 +312,7 @@ public class MainActivity extends AppCompatActivity {
 
         }catch (Exception e){
             e.printStackTrace();
+            mAdvCallback.onStartFailure(AdvertiseCallback.ADVERTISE_FAILED_INTERNAL_ERROR);
         }
 
     }

@@ -168,15 +168,17 @@ public class MainActivityTest {
     }
 
     @Test
-    public void bluetoothOffLeavesTheAppRunningWithoutTip() {
+    public void bluetoothOffShowsTheFailureTips() {
         shadowOf(adapter).setEnabled(false);
         shadowOf(adapter).setBleScanAlwaysAvailable(false);
         start();
         sos(AlertDialog.BUTTON_POSITIVE);
-        unlockIntent("UNLOCK");
-        idle(1000);
+        idle(600);
         assertNull(adapter.getBluetoothLeAdvertiser());
-        assertNull(tip());
+        assertEquals("SOS Sent Failed", tip());
+        unlockIntent("UNLOCK");
+        idle(600);
+        assertEquals("Unlock Failed, try again", tip());
         assertFalse(activity.isFinishing());
     }
 
