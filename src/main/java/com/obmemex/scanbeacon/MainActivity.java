@@ -176,10 +176,18 @@ public class MainActivity extends AppCompatActivity {
                         tipLayout.setVisibility(View.INVISIBLE);
                     }
                 }
-                mHandler.postDelayed(timerRunnable, 1000);
+                // Once the screen is gone, the loop lasts only until the beacon it started is stopped
+                if (!isDestroyed() || braodcastTimerCount > 0)
+                    mHandler.postDelayed(timerRunnable, 1000);
             }
         };
         this.mHandler.postDelayed(timerRunnable, 1000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(mHomeReceiever);
     }
     private void requestPermission() {
 

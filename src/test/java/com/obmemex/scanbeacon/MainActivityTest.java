@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothLeAdvertiser;
 
@@ -34,13 +35,15 @@ import java.util.UUID;
 public class MainActivityTest {
 
     private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     /** Starts the app as a user who allowed Nearby devices (the Bluetooth permissions). */
     private MainActivity start() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADVERTISE);
-        activity = Robolectric.setupActivity(MainActivity.class);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         return activity;
     }
 
@@ -123,10 +126,14 @@ public class MainActivityTest {
         assertEquals("SOS Sent Successfully", tip());
         idle(600);
         assertNull(tip());
+        // Leaving the screen (e.g. turning the phone) ends the 1 s loop once the beacon it started is stopped
+        controller.pause().stop().destroy();
         idle(26800);
         assertEquals(1, advertiser().getAdvertisementRequestCount());
         idle(200);
         assertEquals(0, advertiser().getAdvertisementRequestCount());
+        idle(1000);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test
