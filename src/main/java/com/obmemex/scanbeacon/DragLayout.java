@@ -87,14 +87,8 @@ public class DragLayout extends FrameLayout {
 
             @Override
             public void onViewReleased(View releasedChild, float xvel, float yvel) {
-                boolean z;
                 Log.e("drag", "view released");
-                if (Math.abs(xvel) > 0.0f) {
-                    z = xvel > 0.0f;
-                } else {
-                    float f = DragLayout.this.dragOffset;
-                }
-                int finalLeft = 0 > 0 ? DragLayout.this.dragRange : 0;
+                int finalLeft = 0;
                 Log.e("main", "finalLeft=" + DragLayout.this.dragOffset);
                 DragLayout.this.dragHelper.settleCapturedViewAt(finalLeft, 0);
                 // The invalidate starts computeScroll, which drives the settle.
