@@ -340,8 +340,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public String getDeviceMac(){
         BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        String mac= mBluetoothAdapter.getAddress();
-        return  mac;
+        return mBluetoothAdapter.getAddress();
 
     }
 

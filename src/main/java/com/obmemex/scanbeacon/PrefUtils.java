@@ -46,8 +46,7 @@ public class PrefUtils {
 
 	public static int getInt(String key, int defaultValue,Context context)
 	{
-		int requessvalue  = context.getSharedPreferences("config", Context.MODE_PRIVATE).getInt(key, defaultValue);
-		return requessvalue;
+		return context.getSharedPreferences("config", Context.MODE_PRIVATE).getInt(key, defaultValue);
 	}
 	/**
 	 * 从共享参数中移除对应key的数据
